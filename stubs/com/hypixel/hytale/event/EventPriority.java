@@ -1,0 +1,8 @@
+// Plain stand-in for the Hytale server API, not the server itself.
+package com.hypixel.hytale.event;
+
+/** Listeners run in this order. */
+public enum EventPriority {
+    NORMAL,
+    LATE
+}
