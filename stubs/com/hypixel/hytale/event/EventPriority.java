@@ -3,6 +3,5 @@ package com.hypixel.hytale.event;
 
 /** Listeners run in this order. */
 public enum EventPriority {
-    NORMAL,
     LATE
 }

@@ -56,7 +56,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * command) and "/command args" (the console types it). After each line it reports what each player
  * and the console were sent, each particle effect, and each player's position and rope count.
  */
-public final class StandInServer {
+public final class StandInServer implements AutoCloseable {
     private static final int HOTBAR_SLOTS = 9;
     private static final ArrayCodec<Interaction> STEPS = new ArrayCodec<>(Interaction.CODEC, Interaction[]::new);
     private final Map<String, String> lang = loadLang();
@@ -76,8 +76,6 @@ public final class StandInServer {
 
     /** players: "NAME:X,Y,Z[:Adventure|Creative[:PERMISSION,...]]". */
     public StandInServer(Path serverFolder, List<String> players) throws Exception {
-        World.getWorlds().removeIf(other -> other != world);
-        CommandManager.get().clear();
         Interaction.CODEC.register("Simple", SimpleInteraction.class, SimpleInteraction.CODEC)
                 .register("Serial", Serial.class, Serial.CODEC)
                 .register("Charging", Charging.class, Charging.CODEC);
@@ -95,6 +93,14 @@ public final class StandInServer {
             System.out.println("> " + line);
             System.out.print(server.handle(line));
         }
+        server.close();
+    }
+
+    /** Ends the server: its world and every registered command are gone. */
+    @Override
+    public void close() {
+        World.getWorlds().remove(world);
+        CommandManager.get().clear();
     }
 
     /** Runs one console line and returns the report. */
@@ -252,6 +258,7 @@ public final class StandInServer {
                 .add()
                 .build();
         private TreeMap<Float, Interaction> next = new TreeMap<>();
+        /** Decoded so that its Type is checked; nothing damages the player here. */
         private Interaction failed;
 
         @Override

@@ -16,6 +16,8 @@ final class TestServer {
         void run() throws Exception;
     }
 
+    private static StandInServer current;
+
     private TestServer() {
     }
 
@@ -28,11 +30,21 @@ final class TestServer {
         Files.writeString(dataFolder(serverFolder).resolve("config.json"), json);
     }
 
+    /** Ends the server that ran before, then starts one. */
     static StandInServer start(Path serverFolder, String configJson, String... players) throws Exception {
+        stop();
         if (configJson != null) {
             writeConfig(serverFolder, configJson);
         }
-        return new StandInServer(serverFolder, List.of(players));
+        current = new StandInServer(serverFolder, List.of(players));
+        return current;
+    }
+
+    static void stop() {
+        if (current != null) {
+            current.close();
+            current = null;
+        }
     }
 
     static JsonObject readJson(Path serverFolder, String relativePath) throws Exception {

@@ -41,7 +41,7 @@ public abstract class AbstractCommand {
     }
 
     protected <T> RequiredArg<T> withRequiredArg(String name, String descriptionKey, ArgumentType<T> type) {
-        RequiredArg<T> argument = new RequiredArg<>(name, type);
+        RequiredArg<T> argument = new RequiredArg<>(type);
         requiredArgs.add(argument);
         return argument;
     }

@@ -10,11 +10,9 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 public final class Teleport {
     private static final ComponentType<EntityStore, Teleport> COMPONENT_TYPE = new ComponentType<>();
     private final Vector3d position;
-    private final Vector3f rotation;
 
     public Teleport(Vector3d position, Vector3f rotation) {
         this.position = position;
-        this.rotation = rotation;
     }
 
     public static ComponentType<EntityStore, Teleport> getComponentType() {

@@ -5,11 +5,9 @@ import com.hypixel.hytale.server.core.command.system.CommandContext;
 import com.hypixel.hytale.server.core.command.system.arguments.types.ArgumentType;
 
 public final class RequiredArg<T> {
-    private final String name;
     private final ArgumentType<T> type;
 
-    public RequiredArg(String name, ArgumentType<T> type) {
-        this.name = name;
+    public RequiredArg(ArgumentType<T> type) {
         this.type = type;
     }
 
