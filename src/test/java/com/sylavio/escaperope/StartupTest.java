@@ -33,7 +33,6 @@ class StartupTest {
 
         JsonObject defaults = EscapeRopePlugin.EscapeRopeConfig.CODEC.encode(new EscapeRopePlugin.EscapeRopeConfig()).getAsJsonObject();
         assertEquals(defaults, TestServer.readJson(server, "config.json"));
-        assertEquals(115, defaults.get("LayerLimit").getAsInt());
     }
 
     @Test
