@@ -34,8 +34,8 @@ import java.util.logging.Level;
 import javax.annotation.Nonnull;
 
 /**
- * Finds a dry, solid spot up to one block above the heightmap surface over the player's column and
- * teleports the player there, keeping X and Z.
+ * Finds a dry, solid spot above the player, up to one block above the heightmap surface over the
+ * player's column, and teleports the player there, keeping X and Z.
  */
 final class EscapeRopeLogic {
    private static final int MAX_SCAN_DEPTH = 40;
@@ -183,7 +183,7 @@ final class EscapeRopeLogic {
                sendPlayerMessage(playerRef, EscapeRopePlugin.withPrefix(config, Message.translation("server.escaperope.error.notInCave")));
                return null;
             } else {
-               int targetY = findSafeLandingY(surfaceY, y -> isSafeLanding(world, chunk, localX, y, localZ));
+               int targetY = findSafeLandingY(surfaceY, y -> y > blockY && isSafeLanding(world, chunk, localX, y, localZ));
                if (targetY == Integer.MIN_VALUE) {
                   sendPlayerMessage(playerRef, EscapeRopePlugin.withPrefix(config, Message.translation("server.escaperope.error.unsafeLanding")));
                   return null;

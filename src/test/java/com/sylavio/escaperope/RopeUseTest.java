@@ -63,13 +63,21 @@ class RopeUseTest {
     }
 
     @Test
-    void landingIsRefusedForFluidTransparentGroundOrAMissingSection() throws Exception {
+    void landingIsRefusedForFluidTransparentGroundAMissingSectionOrNoRise() throws Exception {
         assertLandingRefused(chunks -> chunks.setFluid(8, 64, 8, 1));
         assertLandingRefused(chunks -> chunks.setFluid(8, 65, 8, 1));
         assertLandingRefused(chunks -> chunks.setFluid(8, 63, 8, 1));
         assertLandingRefused(chunks -> chunks.setBlock(8, 63, 8, BlockType.GLASS_ID));
         // The chunk has 8 sections, so a surface at y 255 leaves the spot above it outside them.
         assertLandingRefused(chunks -> chunks.setBlock(8, 255, 8, BlockType.ROCK_ID));
+
+        // Under a wet surface, a dry ledge at the holder's own height is no way out.
+        StandInServer host = TestServer.start(server, null, "Alice:8.5,23,8.5");
+        ChunkStore chunks = World.getWorlds().get(0).getChunkStore();
+        chunks.setFluid(8, 64, 8, 1);
+        chunks.setBlock(8, 22, 8, BlockType.ROCK_ID);
+        chunks.setBlock(8, 24, 8, 0);
+        assertRefused(host, "Alice", "There is no safe spot above you to land on.", "8.5, 23.0, 8.5");
     }
 
     private void assertLandingRefused(Consumer<ChunkStore> change) throws Exception {
