@@ -46,10 +46,7 @@ final class EscapeRopeLogic {
    static final int NO_SAFE_LANDING = Integer.MIN_VALUE;
    static final String TELEPORT_PARTICLE_SYSTEM_ID = "Teleport";
    private static final double PARTICLE_VIEW_DISTANCE = 75.0;
-   /**
-    * 75 * 75 = 5625. isWithinParticleRange compares against the literal, so keep both in step.
-    */
-   private static final double PARTICLE_VIEW_DISTANCE_SQUARED = 5625.0;
+   private static final double PARTICLE_VIEW_DISTANCE_SQUARED = PARTICLE_VIEW_DISTANCE * PARTICLE_VIEW_DISTANCE;
 
    private EscapeRopeLogic() {
    }
@@ -184,7 +181,7 @@ final class EscapeRopeLogic {
                return null;
             } else {
                int targetY = findSafeLandingY(surfaceY, y -> y > blockY && isSafeLanding(world, chunk, localX, y, localZ));
-               if (targetY == Integer.MIN_VALUE) {
+               if (targetY == NO_SAFE_LANDING) {
                   sendPlayerMessage(playerRef, EscapeRopePlugin.withPrefix(config, Message.translation("server.escaperope.error.unsafeLanding")));
                   return null;
                } else {
@@ -208,12 +205,12 @@ final class EscapeRopeLogic {
     */
    static int findSafeLandingY(int surfaceY, IntPredicate isSafeLanding) {
       if (surfaceY == Integer.MIN_VALUE) {
-         return Integer.MIN_VALUE;
+         return NO_SAFE_LANDING;
       } else {
-         int startY = (int)Math.min(surfaceY + 1L, 2147483646L);
-         int minY = (int)Math.max(-2147483647L, surfaceY - 40L);
+         int startY = (int)Math.min(surfaceY + 1L, Integer.MAX_VALUE - 1L);
+         int minY = (int)Math.max(Integer.MIN_VALUE + 1L, surfaceY - (long)MAX_SCAN_DEPTH);
          if (startY < minY) {
-            return Integer.MIN_VALUE;
+            return NO_SAFE_LANDING;
          } else {
             for (int y = startY; y >= minY; y--) {
                if (isSafeLanding.test(y)) {
@@ -221,7 +218,7 @@ final class EscapeRopeLogic {
                }
             }
 
-            return Integer.MIN_VALUE;
+            return NO_SAFE_LANDING;
          }
       }
    }
@@ -386,14 +383,14 @@ final class EscapeRopeLogic {
       double dx = getVectorCoordinate(first, "x") - getVectorCoordinate(second, "x");
       double dy = getVectorCoordinate(first, "y") - getVectorCoordinate(second, "y");
       double dz = getVectorCoordinate(first, "z") - getVectorCoordinate(second, "z");
-      return dx * dx + dy * dy + dz * dz <= 5625.0;
+      return dx * dx + dy * dy + dz * dz <= PARTICLE_VIEW_DISTANCE_SQUARED;
    }
 
    private static void spawnTeleportParticle(
       @Nonnull Object position, @Nonnull List<Ref<EntityStore>> viewers, @Nonnull ComponentAccessor<EntityStore> accessor
    ) {
       ParticleUtil.spawnParticleEffect(
-         "Teleport", getVectorCoordinate(position, "x"), getVectorCoordinate(position, "y"), getVectorCoordinate(position, "z"), viewers, accessor
+         TELEPORT_PARTICLE_SYSTEM_ID, getVectorCoordinate(position, "x"), getVectorCoordinate(position, "y"), getVectorCoordinate(position, "z"), viewers, accessor
       );
    }
 
