@@ -100,7 +100,7 @@ public class EscapeRopeInteraction extends SimpleInteraction {
          byte slot = context.getHeldItemSlot();
          if (container != null && slot >= 0) {
             try {
-               container.removeItemStackFromSlot((short)slot, 1);
+               container.removeItemStackFromSlot(slot, 1);
             } catch (Exception exception) {
                EscapeRopePlugin plugin = EscapeRopePlugin.get();
                if (plugin != null) {

@@ -261,7 +261,7 @@ final class EscapeRopeLogic {
    private static BlockType getBlockType(@Nonnull World world, @Nonnull WorldChunk chunk, int localX, int y, int localZ) {
       Ref<ChunkStore> sectionRef = world.getChunkStore().getChunkSectionReference(chunk.getX(), ChunkUtil.chunkCoordinate(y), chunk.getZ());
       if (sectionRef != null && sectionRef.isValid()) {
-         BlockSection section = (BlockSection)sectionRef.getStore().getComponent(sectionRef, BlockSection.getComponentType());
+         BlockSection section = sectionRef.getStore().getComponent(sectionRef, BlockSection.getComponentType());
          return section == null ? null : BlockType.getAssetMap().getAsset(section.get(localX, y, localZ));
       } else {
          return null;
@@ -272,7 +272,7 @@ final class EscapeRopeLogic {
       int sectionY = ChunkUtil.chunkCoordinate(y);
       Ref<ChunkStore> sectionRef = world.getChunkStore().getChunkSectionReference(chunk.getX(), sectionY, chunk.getZ());
       if (sectionRef != null && sectionRef.isValid()) {
-         FluidSection fluidSection = (FluidSection)world.getChunkStore().getStore().getComponent(sectionRef, FluidSection.getComponentType());
+         FluidSection fluidSection = world.getChunkStore().getStore().getComponent(sectionRef, FluidSection.getComponentType());
          // Fluid is read with the Y inside its 32-tall section, e.g. y = 70 gives 6.
          int localY = y & 31;
          return fluidSection != null && fluidSection.getFluidLevel(localX, localY, localZ) > 0;
@@ -306,7 +306,7 @@ final class EscapeRopeLogic {
       if (!world.isInThread()) {
          // Off the world thread, the lookup is handed to the world as an executor and blocks until
          // it finishes. Failures surface from join as an exception, which the callers catch.
-         return CompletableFuture.<WorldChunk>supplyAsync(() -> getLoadedChunkInWorldThread(world, chunkIndex), world).join();
+         return CompletableFuture.supplyAsync(() -> getLoadedChunkInWorldThread(world, chunkIndex), world).join();
       } else {
          return getLoadedChunkInWorldThread(world, chunkIndex);
       }
