@@ -62,7 +62,7 @@ public class EscapeRopePlugin extends JavaPlugin {
     /**
      * Exact, case-sensitive match used by isEscapeRopeItemId.
      */
-    public static final String EXIT_ROPE_ITEM_ID = "EscapeRope";
+    public static final String ESCAPE_ROPE_ITEM_ID = "EscapeRope";
 
     private static final String ESCAPE_ROPE_ITEM_RESOURCE = "Server/Item/Items/EscapeRope.json";
     private static final String ESCAPE_ROPE_ITEM_OVERRIDE_PATH = "asset-overrides/Server/Item/Items/EscapeRope.json";
@@ -292,7 +292,7 @@ public class EscapeRopePlugin extends JavaPlugin {
     }
 
     public static boolean isEscapeRopeItemId(String itemId) {
-        return EXIT_ROPE_ITEM_ID.equals(itemId);
+        return ESCAPE_ROPE_ITEM_ID.equals(itemId);
     }
 
     /**
