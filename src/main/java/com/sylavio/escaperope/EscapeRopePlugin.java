@@ -1060,7 +1060,6 @@ public class EscapeRopePlugin extends JavaPlugin {
             return;
         }
 
-        RecipeConfig recipeToUse = recipeOverride;
         JsonObject recipeJson = itemJson.getAsJsonObject("Recipe");
         if (recipeJson == null) {
             recipeJson = new JsonObject();
@@ -1071,7 +1070,7 @@ public class EscapeRopePlugin extends JavaPlugin {
         // are skipped. Example with the default inputs:
         // [{ItemId:"Ingredient_Fibre",Quantity:3},{ItemId:"Ingredient_Hide_Light",Quantity:1},{ItemId:"Ingredient_Life_Essence",Quantity:50}].
         JsonArray inputArray = new JsonArray();
-        RecipeInput[] inputs = recipeToUse.getInput();
+        RecipeInput[] inputs = recipeOverride.getInput();
         if (inputs != null) {
             for (RecipeInput input : inputs) {
                 if (input == null) {
@@ -1091,7 +1090,7 @@ public class EscapeRopePlugin extends JavaPlugin {
         recipeJson.add("Input", inputArray);
 
         JsonArray benchArray = new JsonArray();
-        RecipeBenchRequirement[] benchRequirements = recipeToUse.getBenchRequirement();
+        RecipeBenchRequirement[] benchRequirements = recipeOverride.getBenchRequirement();
         if (benchRequirements != null) {
             for (RecipeBenchRequirement requirement : benchRequirements) {
                 if (requirement == null) {
@@ -1153,7 +1152,7 @@ public class EscapeRopePlugin extends JavaPlugin {
 
         // Output is always 1 item; the config has no setting for it.
         recipeJson.addProperty("OutputQuantity", DEFAULT_RECIPE_OUTPUT_QUANTITY);
-        recipeJson.addProperty("TimeSeconds", recipeToUse.getTimeToCraftInSeconds());
+        recipeJson.addProperty("TimeSeconds", recipeOverride.getTimeToCraftInSeconds());
     }
 
     /**
