@@ -140,7 +140,7 @@ final class EscapeRopeLogic {
       }
    }
 
-   private static EscapeRopeLogic.EscapeTarget computeTarget(
+   private static EscapeTarget computeTarget(
       @Nonnull World world,
       @Nonnull TransformComponent transform,
       @Nonnull EscapeRopePlugin.EscapeRopeConfig config,
@@ -188,7 +188,7 @@ final class EscapeRopeLogic {
                   // X and Z stay exact while Y snaps to the landing block's integer height. The
                   // vector is built as the same class as the current position.
                   Object targetPosition = createVectorLike(position, positionX, targetY, positionZ);
-                  return new EscapeRopeLogic.EscapeTarget(position, targetPosition, getTransformValue(transform, "getRotation"));
+                  return new EscapeTarget(position, targetPosition, getTransformValue(transform, "getRotation"));
                }
             }
          } else {
@@ -330,7 +330,7 @@ final class EscapeRopeLogic {
       @Nonnull World world,
       @Nonnull ComponentAccessor<EntityStore> accessor,
       @Nonnull Ref<EntityStore> teleportedPlayerRef,
-      @Nonnull EscapeRopeLogic.EscapeTarget target,
+      @Nonnull EscapeTarget target,
       PlayerRef messageTarget,
       @Nonnull EscapeRopePlugin.EscapeRopeConfig config
    ) {
