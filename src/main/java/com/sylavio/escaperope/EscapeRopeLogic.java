@@ -250,12 +250,12 @@ final class EscapeRopeLogic {
    private static boolean isAir(BlockType type) {
       // A null type, from a missing section or asset, never counts as air, so such positions are
       // rejected.
-      return type == null ? false : type == BlockType.EMPTY || type.getMaterial() == BlockMaterial.Empty;
+      return type != null && (type == BlockType.EMPTY || type.getMaterial() == BlockMaterial.Empty);
    }
 
    private static boolean isSolidGround(BlockType type) {
       // Solid but transparent blocks are not accepted as ground.
-      return type == null ? false : type.getMaterial() == BlockMaterial.Solid && type.getOpacity() != Opacity.Transparent;
+      return type != null && type.getMaterial() == BlockMaterial.Solid && type.getOpacity() != Opacity.Transparent;
    }
 
    private static BlockType getBlockType(@Nonnull World world, @Nonnull WorldChunk chunk, int localX, int y, int localZ) {
